@@ -60,6 +60,9 @@ public class DalnoNix {
 	/** The preload images. */
 	private static boolean preloadImages;
 
+	/** The server the SDK calls, from the az_server resource. */
+	private static String server;
+
 	/** The onAdFetched listener. */
 	private OnAdFetchedToShowListener mCallbacks;
 	
@@ -146,9 +149,12 @@ public class DalnoNix {
 			isSdkInit = true;
 		}
 		mDalnoNix.setTesting(context);
+		mDalnoNix.setServer(context);
 		mDalnoNix.setPreloadImages(context);
 		mDalnoNix.setAppKey(context);
 		boolean trackingOnly = mDalnoNix.setTrackingOnly(context);
+		// Created before fetchAd starts its thread, which preloads the creatives through it.
+		imageLoader = new AZImageLoader(context);
 
 		// Tracking runs only on the call that first loads the key: isSdkInit was captured before
 		// setAppKey, so a second start() with a key already set skips tracking and fetching and
@@ -172,9 +178,6 @@ public class DalnoNix {
 			Log("Error: WRITE_EXTERNAL_STORAGE permission denied, unable to use cache", 3);
 			useCache = false;
 		}
-		// Created after fetchAd has started its thread, so preloadImages may still see the
-		// previous loader, or null on the very first start (caught as NullPointerException there).
-		imageLoader = new AZImageLoader(context);
 	}
 
 	/**
@@ -230,6 +233,7 @@ public class DalnoNix {
 		// Set debugger output
 		mDalnoNix.setDebuggerOutput(context);
 		
+		mDalnoNix.setServer(context);
 		mDalnoNix.setAppKey(context);
 
 		if (appKey != null) {
@@ -687,7 +691,7 @@ public class DalnoNix {
 	 * @return the string containing the track url
 	 */
 	private static String prepareData(String tag, String event, JSONObject jsonObject) {
-		String call = "https://www.dalnonix.com/";
+		String call = server;
 		if (isTesting()) {
 			call += "sdk_sandbox/";
 		} else {
@@ -730,7 +734,7 @@ public class DalnoNix {
 	 * @return the string containing the fetch url
 	 */
 	private String prepareAdData(String tag) {
-		String call = "https://www.dalnonix.com/";
+		String call = server;
 		if (isTesting()) {
 			call += "sdk_sandbox/";
 		} else {
@@ -852,6 +856,20 @@ public class DalnoNix {
 	}
 
 	/**
+	 * Sets the server from the string resources, https://www.dalnonix.com/ when there is none.
+	 *
+	 * @param mContext the context
+	 */
+	private void setServer(Context mContext) {
+		server = "https://www.dalnonix.com/";
+		try {
+			server = mContext.getResources().getString(mContext.getResources().getIdentifier("az_server", "string", mContext.getPackageName()));
+		} catch (NullPointerException n) {
+		} catch (Resources.NotFoundException n) {
+		}
+	}
+
+	/**
 	 * Sets the preload images.
 	 *
 	 * @param mContext the new preload images
@@ -882,7 +900,14 @@ public class DalnoNix {
 						new AZImageLoader.ImageLoaderCallbacks() {
 							@Override
 							public void onLoaded() {
-								
+								// A pending showAd() is released once the image the interstitial shows
+								// in this orientation is cached.
+								if (getInstance().mContext.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE
+										|| !jsonObject.has("img_hori")) {
+									if (getInstance().mCallbacks != null) {
+										getInstance().mCallbacks.onFetchedFinished();
+									}
+								}
 							}
 							@Override
 							public void onImageError(String mURL) {
@@ -894,6 +919,12 @@ public class DalnoNix {
 						new AZImageLoader.ImageLoaderCallbacks() {
 							@Override
 							public void onLoaded() {
+								if (getInstance().mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
+										|| !jsonObject.has("img_vert")) {
+									if (getInstance().mCallbacks != null) {
+										getInstance().mCallbacks.onFetchedFinished();
+									}
+								}
 							}
 							@Override
 							public void onImageError(String mURL) {

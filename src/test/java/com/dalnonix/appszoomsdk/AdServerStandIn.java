@@ -1,0 +1,96 @@
+package com.dalnonix.appszoomsdk;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the ad server stand-in (stubs/adserver) in its own process, as the README does, and keeps the
+ * lines it prints; the host app's az_server points at it.
+ */
+class AdServerStandIn {
+
+	/** The lines printed, by every run. */
+	static final List<String> lines = new CopyOnWriteArrayList<String>();
+
+	/** The process. */
+	private static Process process;
+
+	/**
+	 * Starts the stand-in and waits until it listens.
+	 */
+	static void start() throws IOException {
+		process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/adserver/AdServer.java")
+				.redirectErrorStream(true).start();
+		final BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+		String line = reader.readLine();
+		while (line != null && !line.contains("listening")) {
+			line = reader.readLine();
+		}
+		if (line == null) {
+			fail("the stand-in did not start");
+		}
+		new Thread() {
+			public void run() {
+				try {
+					for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+						lines.add(line);
+					}
+				} catch (IOException e) {
+				}
+			}
+		}.start();
+	}
+
+	/**
+	 * Stops the stand-in.
+	 */
+	static void stop() throws InterruptedException {
+		process.destroy();
+		process.waitFor();
+	}
+
+	/**
+	 * Counts the lines printed since a mark that contain a text.
+	 *
+	 * @param mark the number of lines before
+	 * @param text the text
+	 * @return the count
+	 */
+	static long count(int mark, String text) {
+		return lines.subList(mark, lines.size()).stream().filter(l -> l.contains(text)).count();
+	}
+
+	/**
+	 * Runs the main looper, its clock going on as time passes, until a condition holds, failing after 15
+	 * seconds.
+	 *
+	 * @param condition the condition
+	 */
+	static void await(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out; the stand-in printed " + lines);
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+}
