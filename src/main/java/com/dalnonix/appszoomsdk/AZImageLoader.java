@@ -12,7 +12,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -103,14 +102,7 @@ class AZImageLoader {
 			if (file != null && file.exists()) {
 				bitmap = BitmapFactory.decodeFile(file.getPath());
 			} else {
-				InputStream in = new URL(url).openStream();
-				ByteArrayOutputStream data = new ByteArrayOutputStream();
-				byte[] buffer = new byte[4096];
-				int read;
-				while ((read = in.read(buffer)) != -1) {
-					data.write(buffer, 0, read);
-				}
-				in.close();
+				ByteArrayOutputStream data = AZUtilities.readStream(new URL(url).openStream());
 				bitmap = BitmapFactory.decodeByteArray(data.toByteArray(), 0, data.size());
 				if (bitmap != null && file != null) {
 					FileOutputStream out = new FileOutputStream(file);

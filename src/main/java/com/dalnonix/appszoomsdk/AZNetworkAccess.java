@@ -2,9 +2,7 @@ package com.dalnonix.appszoomsdk;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -57,15 +55,7 @@ class AZNetworkAccess {
 				DalnoNix.Log("Error: server answered " + status, 3);
 				return null;
 			}
-			InputStream in = connection.getInputStream();
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int read;
-			while ((read = in.read(buffer)) != -1) {
-				body.write(buffer, 0, read);
-			}
-			in.close();
-			return body.toString("UTF-8");
+			return AZUtilities.readStream(connection.getInputStream()).toString("UTF-8");
 		} catch (IOException e) {
 			DalnoNix.LogException(e);
 			return null;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -29,5 +30,23 @@ class AZUtilities {
 			DalnoNix.LogException(e);
 			return null;
 		}
+	}
+
+	/**
+	 * Reads a stream to its end and closes it.
+	 *
+	 * @param in the stream
+	 * @return the bytes read
+	 * @throws IOException if reading fails
+	 */
+	static ByteArrayOutputStream readStream(InputStream in) throws IOException {
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		int read;
+		while ((read = in.read(buffer)) != -1) {
+			data.write(buffer, 0, read);
+		}
+		in.close();
+		return data;
 	}
 }

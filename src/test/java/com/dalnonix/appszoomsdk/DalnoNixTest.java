@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
@@ -18,47 +15,26 @@ import android.util.Log;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
  * Start, fetch and availability, and the event queue, through DalnoNix in the host app with the ad server
- * stand-in. Each test begins as a new process would: DalnoNix's static key unset.
+ * stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DalnoNixTest {
-
-	private Application app;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		AdServerStandIn.start();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		AdServerStandIn.stop();
-	}
-
-	@Before
-	public void newProcess() {
-		app = RuntimeEnvironment.getApplication();
-		DalnoNix.appKey = null;
-	}
+public class DalnoNixTest extends HostAppCase {
 
 	@Test
 	public void startTracksAppOpenAndFetchesAnAd() {
-		int mark = AdServerStandIn.lines.size();
+		int mark = lines.size();
 		DalnoNix.start(app);
-		AdServerStandIn.await(() -> DalnoNix.isAdAvailable() && AdServerStandIn.count(mark, "event=app_open") == 1);
-		assertEquals(1, AdServerStandIn.count(mark, "fetchAd tag=-"));
+		await(() -> DalnoNix.isAdAvailable() && count(mark, "event=app_open") == 1);
+		assertEquals(1, count(mark, "fetchAd tag=-"));
 	}
 
 	@Test
@@ -73,17 +49,17 @@ public class DalnoNixTest {
 	public void aTaggedFetchSkipsInstalledAppsUnlessTheActionIsTwo() throws Exception {
 		install("com.example.installed");
 		install("com.example.launch");
-		int mark = AdServerStandIn.lines.size();
+		int mark = lines.size();
 		DalnoNix.start(app);
 		boolean[] fetched = {false};
 		DalnoNix.fetchAd("level_end", () -> fetched[0] = true);
-		AdServerStandIn.await(() -> fetched[0]);
+		await(() -> fetched[0]);
 		assertTrue(DalnoNix.isAdAvailable("level_end"));
-		assertEquals(0, AdServerStandIn.count(mark, "all_ads_installed"));
+		assertEquals(0, count(mark, "all_ads_installed"));
 
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		DalnoNix.showAd(host, "level_end");
-		AdServerStandIn.await(() -> shadowOf(host).peekNextStartedActivity() != null);
+		await(() -> shadowOf(host).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(host).getNextStartedActivity();
 		assertEquals("com.example.launch", new JSONObject(intent.getStringExtra("jsonObject")).getString("pkg"));
 	}
@@ -91,37 +67,37 @@ public class DalnoNixTest {
 	@Test
 	public void allAdsInstalledIsTrackedWhenNoAdQualifies() {
 		install("com.example.installed");
-		int mark = AdServerStandIn.lines.size();
+		int mark = lines.size();
 		DalnoNix.start(app);
 		boolean[] fetched = {false};
 		DalnoNix.fetchAd("menu", () -> fetched[0] = true);
-		AdServerStandIn.await(() -> fetched[0] && AdServerStandIn.count(mark, "event=all_ads_installed tag=menu") == 1);
+		await(() -> fetched[0] && count(mark, "event=all_ads_installed tag=menu") == 1);
 		assertFalse(DalnoNix.isAdAvailable("menu"));
 	}
 
 	@Test
 	public void eventsThatFailAreStoredAndSentOldestFirstOnTheNextStartEvenAfterAFlushStoppedHalfWay() throws Exception {
-		AdServerStandIn.stop();
+		stopServer();
 		DalnoNix.start(app);
-		AdServerStandIn.await(() -> storedEvents() == 1);
+		await(() -> storedEvents() == 1);
 		DalnoNix.trackEvent(app, "one", "ad_show", null);
-		AdServerStandIn.await(() -> storedEvents() == 2);
+		await(() -> storedEvents() == 2);
 		DalnoNix.trackEvent(app, "two", "ad_close", null);
-		AdServerStandIn.await(() -> storedEvents() == 3);
+		await(() -> storedEvents() == 3);
 		// A flush that sent the first stored event, deleted its row and stopped
 		AZEventDBAdapter adapter = new AZEventDBAdapter(app);
 		adapter.openWrite();
 		adapter.deleteEvent(1);
 		adapter.close();
 
-		AdServerStandIn.start();
-		int mark = AdServerStandIn.lines.size();
+		startServer();
+		int mark = lines.size();
 		DalnoNix.appKey = null;
 		DalnoNix.start(app);
-		AdServerStandIn.await(() -> storedEvents() == 0 && AdServerStandIn.count(mark, "event=ad_close tag=two") == 1);
-		List<String> sent = AdServerStandIn.lines.subList(mark, AdServerStandIn.lines.size());
-		assertEquals(1, AdServerStandIn.count(mark, "event=ad_show tag=one"));
-		assertEquals(1, AdServerStandIn.count(mark, "event=app_open"));
+		await(() -> storedEvents() == 0 && count(mark, "event=ad_close tag=two") == 1);
+		List<String> sent = lines.subList(mark, lines.size());
+		assertEquals(1, count(mark, "event=ad_show tag=one"));
+		assertEquals(1, count(mark, "event=app_open"));
 		assertTrue(sent.indexOf("event=ad_show tag=one") < sent.indexOf("event=ad_close tag=two"));
 	}
 
@@ -139,11 +115,4 @@ public class DalnoNixTest {
 		return count;
 	}
 
-	private void install(String packageName) {
-		PackageInfo info = new PackageInfo();
-		info.packageName = packageName;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = packageName;
-		shadowOf(app.getPackageManager()).installPackage(info);
-	}
 }

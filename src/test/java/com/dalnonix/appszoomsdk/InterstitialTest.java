@@ -2,18 +2,14 @@ package com.dalnonix.appszoomsdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -24,17 +20,15 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
 /**
@@ -42,27 +36,13 @@ import org.robolectric.shadows.ShadowChoreographer;
  * in the host app with the ad server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class InterstitialTest {
-
-	private Application app;
+public class InterstitialTest extends HostAppCase {
 
 	private Activity host;
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		AdServerStandIn.start();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		AdServerStandIn.stop();
-	}
-
 	@Before
-	public void newProcess() {
-		app = RuntimeEnvironment.getApplication();
+	public void openHost() {
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		DalnoNix.appKey = null;
 		DalnoNix.useCache = true;
 		// Frames only as the clock is moved on, so the loader's endless spin can't hold up the looper
 		ShadowChoreographer.setPaused(true);
@@ -83,9 +63,9 @@ public class InterstitialTest {
 
 	@Test
 	public void theCloseButtonTheBackKeyAndASwipeEachCloseItWithAdClose() {
-		int mark = AdServerStandIn.lines.size();
+		int mark = lines.size();
 		DalnoNix.start(app);
-		AdServerStandIn.await(() -> DalnoNix.isAdAvailable());
+		await(() -> DalnoNix.isAdAvailable());
 		DalnoNix.showAd(host);
 		Intent intent = startedIntent(host);
 
@@ -100,13 +80,13 @@ public class InterstitialTest {
 		DalnoNixInterstitialActivity bySwipe = shown(intent);
 		swipe(creative(bySwipe));
 		assertTrue(bySwipe.isFinishing());
-		AdServerStandIn.await(() -> AdServerStandIn.count(mark, "event=ad_close") == 3);
+		await(() -> count(mark, "event=ad_close") == 3);
 	}
 
 	@Test
 	public void nothingClosesItWhileTheCreativeLoadsButItClosesItselfAfterTenSeconds() throws Exception {
-		try (ServerSocket silent = new ServerSocket(0)) {
-			int mark = AdServerStandIn.lines.size();
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			int mark = lines.size();
 			DalnoNix.start(app);
 			DalnoNixInterstitialActivity ad = Robolectric.buildActivity(DalnoNixInterstitialActivity.class, new Intent(app, DalnoNixInterstitialActivity.class)
 					.putExtra("jsonObject", "{\"impr_id\":\"slow\",\"pkg\":\"com.example.slow\",\"click_url\":\"https://www.example.com/slow\","
@@ -119,14 +99,14 @@ public class InterstitialTest {
 
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 			assertTrue(ad.isFinishing());
-			assertEquals(0, AdServerStandIn.count(mark, "event=ad_close"));
+			assertEquals(0, count(mark, "event=ad_close"));
 		}
 	}
 
 	@Test
 	public void aTapOpensTheClickUrlInTheWebViewAndStoreLinksGoToTheStore() {
 		DalnoNix.start(app);
-		AdServerStandIn.await(() -> DalnoNix.isAdAvailable());
+		await(() -> DalnoNix.isAdAvailable());
 		DalnoNix.showAd(host);
 		DalnoNixInterstitialActivity ad = shown(startedIntent(host));
 		creative(ad).performClick();
@@ -138,7 +118,7 @@ public class InterstitialTest {
 		assertTrue(ad.isFinishing());
 
 		DalnoNix.fetchAd("store");
-		AdServerStandIn.await(() -> DalnoNix.isAdAvailable("store"));
+		await(() -> DalnoNix.isAdAvailable("store"));
 		DalnoNix.showAd(host, "store");
 		DalnoNixInterstitialActivity store = shown(startedIntent(host));
 		creative(store).performClick();
@@ -156,7 +136,7 @@ public class InterstitialTest {
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
 		DalnoNix.start(app);
 		DalnoNix.fetchAd("level_end");
-		AdServerStandIn.await(() -> DalnoNix.isAdAvailable("level_end"));
+		await(() -> DalnoNix.isAdAvailable("level_end"));
 		DalnoNix.showAd(host, "level_end");
 		DalnoNixInterstitialActivity ad = shown(startedIntent(host));
 		creative(ad).performClick();
@@ -168,10 +148,10 @@ public class InterstitialTest {
 	public void aCreativeThatCannotBeLoadedClosesTheScreen() {
 		DalnoNix.start(app);
 		DalnoNix.fetchAd("broken");
-		AdServerStandIn.await(() -> DalnoNix.isAdAvailable("broken"));
+		await(() -> DalnoNix.isAdAvailable("broken"));
 		DalnoNix.showAd(host, "broken");
 		DalnoNixInterstitialActivity ad = Robolectric.buildActivity(DalnoNixInterstitialActivity.class, startedIntent(host)).setup().get();
-		AdServerStandIn.await(() -> ad.isFinishing());
+		await(() -> ad.isFinishing());
 	}
 
 	@Test
@@ -183,7 +163,7 @@ public class InterstitialTest {
 	@Test
 	public void setAdBackgroundTakesTheHostsColour() {
 		DalnoNix.start(app);
-		AdServerStandIn.await(() -> DalnoNix.isAdAvailable());
+		await(() -> DalnoNix.isAdAvailable());
 		DalnoNix.showAd(host);
 		Intent intent = startedIntent(host);
 		DalnoNix.setAdBackground("ad_background");
@@ -200,19 +180,19 @@ public class InterstitialTest {
 	 * Shows an ad asked for before the fetch, then one held, each with its creative and ad_show.
 	 */
 	private void showAdBeforeAndAfterTheFetch() {
-		int mark = AdServerStandIn.lines.size();
+		int mark = lines.size();
 		DalnoNix.start(app);
 		DalnoNix.showAd(host);
 		shown(startedIntent(host));
-		AdServerStandIn.await(() -> DalnoNix.isAdAvailable());
+		await(() -> DalnoNix.isAdAvailable());
 		DalnoNix.showAd(host);
 		shown(startedIntent(host));
-		AdServerStandIn.await(() -> AdServerStandIn.count(mark, "event=ad_show") == 2);
+		await(() -> count(mark, "event=ad_show") == 2);
 	}
 
 	/** The interstitial the host started, after the SDK asked for it. */
 	private static Intent startedIntent(Activity host) {
-		AdServerStandIn.await(() -> shadowOf(host).peekNextStartedActivity() != null);
+		await(() -> shadowOf(host).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(host).getNextStartedActivity();
 		assertEquals(DalnoNixInterstitialActivity.class.getName(), intent.getComponent().getClassName());
 		return intent;
@@ -221,7 +201,7 @@ public class InterstitialTest {
 	/** The interstitial of an intent, once its creative shows and its animations have ended. */
 	private static DalnoNixInterstitialActivity shown(Intent intent) {
 		DalnoNixInterstitialActivity ad = Robolectric.buildActivity(DalnoNixInterstitialActivity.class, intent).setup().get();
-		AdServerStandIn.await(() -> creative(ad).getDrawable() != null);
+		await(() -> creative(ad).getDrawable() != null);
 		runFrames();
 		assertFalse(ad.isFinishing());
 		return ad;
@@ -256,11 +236,4 @@ public class InterstitialTest {
 		runFrames();
 	}
 
-	private void install(String packageName) {
-		PackageInfo info = new PackageInfo();
-		info.packageName = packageName;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = packageName;
-		shadowOf(app.getPackageManager()).installPackage(info);
-	}
 }

@@ -3,6 +3,9 @@ package com.dalnonix.appszoomsdk;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import java.io.BufferedReader;
@@ -13,11 +16,17 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.robolectric.RuntimeEnvironment;
+
 /**
- * Runs the ad server stand-in (stubs/adserver) in its own process, as the README does, and keeps the
- * lines it prints; the host app's az_server points at it.
+ * A test in the host app against the ad server stand-in (stubs/adserver), which runs in its own process,
+ * as the README runs it, and whose printed lines are kept; the host app's az_server points at it. Each
+ * test begins as a new process would: DalnoNix's static key unset.
  */
-class AdServerStandIn {
+abstract class HostAppCase {
 
 	/** The lines printed, by every run. */
 	static final List<String> lines = new CopyOnWriteArrayList<String>();
@@ -25,19 +34,21 @@ class AdServerStandIn {
 	/** The process. */
 	private static Process process;
 
-	/**
-	 * Starts the stand-in and waits until it listens.
-	 */
-	static void start() throws IOException {
+	/** The host app. */
+	Application app;
+
+	@BeforeClass
+	public static void startServer() throws IOException {
 		process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/adserver/AdServer.java")
 				.redirectErrorStream(true).start();
 		final BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		String line = reader.readLine();
 		while (line != null && !line.contains("listening")) {
+			lines.add(line);
 			line = reader.readLine();
 		}
 		if (line == null) {
-			fail("the stand-in did not start");
+			fail("the stand-in did not start: " + lines);
 		}
 		new Thread() {
 			public void run() {
@@ -51,12 +62,16 @@ class AdServerStandIn {
 		}.start();
 	}
 
-	/**
-	 * Stops the stand-in.
-	 */
-	static void stop() throws InterruptedException {
+	@AfterClass
+	public static void stopServer() throws InterruptedException {
 		process.destroy();
 		process.waitFor();
+	}
+
+	@Before
+	public void newProcess() {
+		app = RuntimeEnvironment.getApplication();
+		DalnoNix.appKey = null;
 	}
 
 	/**
@@ -92,5 +107,18 @@ class AdServerStandIn {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/**
+	 * Marks a package as installed.
+	 *
+	 * @param packageName the package
+	 */
+	void install(String packageName) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = packageName;
+		shadowOf(app.getPackageManager()).installPackage(info);
 	}
 }
