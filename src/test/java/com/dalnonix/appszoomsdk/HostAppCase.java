@@ -12,10 +12,12 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -72,6 +74,15 @@ abstract class HostAppCase {
 	public void newProcess() {
 		app = RuntimeEnvironment.getApplication();
 		DalnoNix.appKey = null;
+	}
+
+	/**
+	 * Waits for the SDK's background requests and loads to end, so that none reaches the next test.
+	 */
+	@After
+	public void settle() {
+		await(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread -> thread.getKey() != Thread.currentThread()
+				&& Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().matches("com\\.dalnonix\\.appszoomsdk\\.(DalnoNix|AZ).*"))));
 	}
 
 	/**
