@@ -13,6 +13,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -95,7 +96,7 @@ public class DalnoNixTest extends HostAppCase {
 		DalnoNix.appKey = null;
 		DalnoNix.start(app);
 		await(() -> storedEvents() == 0 && count(mark, "event=ad_close tag=two") == 1);
-		List<String> sent = lines.subList(mark, lines.size());
+		List<String> sent = lines.stream().skip(mark).collect(Collectors.toList());
 		assertEquals(1, count(mark, "event=ad_show tag=one"));
 		assertEquals(1, count(mark, "event=app_open"));
 		assertTrue(sent.indexOf("event=ad_show tag=one") < sent.indexOf("event=ad_close tag=two"));

@@ -93,7 +93,7 @@ abstract class HostAppCase {
 	 * @return the count
 	 */
 	static long count(int mark, String text) {
-		return lines.subList(mark, lines.size()).stream().filter(l -> l.contains(text)).count();
+		return lines.stream().skip(mark).filter(l -> l.contains(text)).count();
 	}
 
 	/**
