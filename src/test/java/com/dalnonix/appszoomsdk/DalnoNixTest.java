@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
@@ -16,7 +14,6 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,9 +57,7 @@ public class DalnoNixTest extends HostAppCase {
 
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		DalnoNix.showAd(host, "level_end");
-		await(() -> shadowOf(host).peekNextStartedActivity() != null);
-		Intent intent = shadowOf(host).getNextStartedActivity();
-		assertEquals("com.example.launch", new JSONObject(intent.getStringExtra("jsonObject")).getString("pkg"));
+		assertEquals("com.example.launch", new JSONObject(startedIntent(host).getStringExtra("jsonObject")).getString("pkg"));
 	}
 
 	@Test

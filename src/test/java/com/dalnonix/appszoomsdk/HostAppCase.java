@@ -1,9 +1,12 @@
 package com.dalnonix.appszoomsdk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -118,6 +121,19 @@ abstract class HostAppCase {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/**
+	 * Waits for the interstitial that an activity was asked to start.
+	 *
+	 * @param activity the activity
+	 * @return the intent that starts the interstitial
+	 */
+	static Intent startedIntent(Activity activity) {
+		await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(DalnoNixInterstitialActivity.class.getName(), intent.getComponent().getClassName());
+		return intent;
 	}
 
 	/**

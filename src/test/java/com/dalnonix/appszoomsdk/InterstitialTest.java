@@ -190,14 +190,6 @@ public class InterstitialTest extends HostAppCase {
 		await(() -> count(mark, "event=ad_show") == 2);
 	}
 
-	/** The interstitial the host started, after the SDK asked for it. */
-	private static Intent startedIntent(Activity host) {
-		await(() -> shadowOf(host).peekNextStartedActivity() != null);
-		Intent intent = shadowOf(host).getNextStartedActivity();
-		assertEquals(DalnoNixInterstitialActivity.class.getName(), intent.getComponent().getClassName());
-		return intent;
-	}
-
 	/** The interstitial of an intent, once its creative shows and its animations have ended. */
 	private static DalnoNixInterstitialActivity shown(Intent intent) {
 		DalnoNixInterstitialActivity ad = Robolectric.buildActivity(DalnoNixInterstitialActivity.class, intent).setup().get();

@@ -3,12 +3,10 @@ package com.dalnonix.appszoomsdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,7 +40,6 @@ public class ReferrerAndUnityTest extends HostAppCase {
 		await(() -> ShadowLog.getLogsForTag("Unity").stream().anyMatch(l -> l.msg.equals("AdManager.OnAdReady(READY)")));
 		assertTrue(DalnoNixUnityBridge.isAdAvailable(game, "level_end"));
 		DalnoNixUnityBridge.showAd(game, "level_end");
-		await(() -> shadowOf(game).peekNextStartedActivity() != null);
-		assertEquals(DalnoNixInterstitialActivity.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
+		startedIntent(game);
 	}
 }
