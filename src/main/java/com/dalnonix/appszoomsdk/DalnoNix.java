@@ -41,6 +41,9 @@ public class DalnoNix {
 
 	/** The app key. */
 	static String appKey;
+
+	/** Whether start has tracked app_open and fetched, so that a repeat start does neither. */
+	static boolean isStarted;
 	
 	/** The jsonObject for default ad. */
 	private JSONObject jsonObject;
@@ -143,9 +146,9 @@ public class DalnoNix {
 
 		// Check if the SDK is already initialized
 		boolean isSdkInit = false;
-		// Must be read before setAppKey below, which fills appKey; otherwise every start() would
-		// look like a repeat call.
-		if (appKey != null && !appKey.isEmpty()) {
+		// A key alone does not make a repeat call: start(context, key) and the referrer receiver
+		// set it before the first start.
+		if (isStarted) {
 			isSdkInit = true;
 		}
 		mDalnoNix.setTesting(context);
@@ -156,10 +159,10 @@ public class DalnoNix {
 		// Created before fetchAd starts its thread, which preloads the creatives through it.
 		imageLoader = new AZImageLoader(context);
 
-		// Tracking runs only on the call that first loads the key: isSdkInit was captured before
-		// setAppKey, so a second start() with a key already set skips tracking and fetching and
-		// goes to the else branch.
+		// Tracking runs only on the first call with a key: a second start() skips tracking and
+		// fetching and goes to the else branch.
 		if (appKey != null && !isSdkInit) {
+			isStarted = true;
 			checkReferrer(context);
 			trackEvent(context, null, "app_open", null);
 			if (!trackingOnly) {
@@ -330,10 +333,11 @@ public class DalnoNix {
 													preloadImages(jsonArray.getJSONObject(i), mTag, callbacks);
 												}
 											} else {
+												OnAdFetchedToShowListener mPending = getInstance().mCallbacks;
 												if (callbacks != null) {
 													callbacks.onAdFetched();
-												} else if (getInstance().mCallbacks != null) {
-													getInstance().mCallbacks.onFetchedFinished();
+												} else if (mPending != null) {
+													mPending.onFetchedFinished();
 												}
 											}
 										} else {
@@ -351,10 +355,11 @@ public class DalnoNix {
 													preloadImages(jsonArray.getJSONObject(i), mTag, callbacks);
 												}
 											} else {
+												OnAdFetchedToShowListener mPending = getInstance().mCallbacks;
 												if (callbacks != null) {
 													callbacks.onAdFetched();
-												} else if (getInstance().mCallbacks != null) {
-													getInstance().mCallbacks.onFetchedFinished();
+												} else if (mPending != null) {
+													mPending.onFetchedFinished();
 												}
 											}
 										}
@@ -370,8 +375,9 @@ public class DalnoNix {
 								// "all_ads_installed"; an empty array sends no event.
 								if (!adToShow && jsonLength > 0) {
 									trackEvent(getInstance().mContext, tag, "all_ads_installed", jsonArray.getJSONObject(0));
-									if (getInstance().mCallbacks != null) {
-										getInstance().mCallbacks.onFetchedFinished();
+									OnAdFetchedToShowListener mPending = getInstance().mCallbacks;
+									if (mPending != null) {
+										mPending.onFetchedFinished();
 									}
 								}
 								if (!adToShow && callbacks != null) {
@@ -384,8 +390,9 @@ public class DalnoNix {
 							// A failed request clears only the untagged ad, even for a tagged
 							// fetch, and wakes a pending showAd().
 							getInstance().jsonObject = null;
-							if (getInstance().mCallbacks != null) {
-								getInstance().mCallbacks.onFetchedFinished();
+							OnAdFetchedToShowListener mPending = getInstance().mCallbacks;
+							if (mPending != null) {
+								mPending.onFetchedFinished();
 							}
 						}
 					}
@@ -904,8 +911,9 @@ public class DalnoNix {
 								// in this orientation is cached.
 								if (getInstance().mContext.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE
 										|| !jsonObject.has("img_hori")) {
-									if (getInstance().mCallbacks != null) {
-										getInstance().mCallbacks.onFetchedFinished();
+									OnAdFetchedToShowListener mPending = getInstance().mCallbacks;
+									if (mPending != null) {
+										mPending.onFetchedFinished();
 									}
 								}
 							}
@@ -921,8 +929,9 @@ public class DalnoNix {
 							public void onLoaded() {
 								if (getInstance().mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
 										|| !jsonObject.has("img_vert")) {
-									if (getInstance().mCallbacks != null) {
-										getInstance().mCallbacks.onFetchedFinished();
+									OnAdFetchedToShowListener mPending = getInstance().mCallbacks;
+									if (mPending != null) {
+										mPending.onFetchedFinished();
 									}
 								}
 							}
@@ -935,15 +944,17 @@ public class DalnoNix {
 									int mOrientation = getInstance().mContext.getResources().getConfiguration().orientation;
 									if (mOrientation == Configuration.ORIENTATION_LANDSCAPE
 											&& jsonObject.getJSONObject("img_hori").getString("url").equals(mURL)) {
-										if (getInstance().mCallbacks != null) {
-											getInstance().mCallbacks.onFetchedFinished();
+										OnAdFetchedToShowListener mPending = getInstance().mCallbacks;
+										if (mPending != null) {
+											mPending.onFetchedFinished();
 										}
 									} else if (mOrientation == Configuration.ORIENTATION_PORTRAIT
 											&& jsonObject.getJSONObject("img_vert").getString("url").equals(mURL)) {
 										// img_vert is read here even if only img_hori exists; a
 										// missing key lands in the JSONException handler.
-										if (getInstance().mCallbacks != null) {
-											getInstance().mCallbacks.onFetchedFinished();
+										OnAdFetchedToShowListener mPending = getInstance().mCallbacks;
+										if (mPending != null) {
+											mPending.onFetchedFinished();
 										}
 									}
 								} catch (JSONException j) {
@@ -1084,9 +1095,8 @@ public class DalnoNix {
 		try {
 			ConnectivityManager connManager = (ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-			// getNetworkInfo can return null on devices without Wi-Fi, and that
-			// NullPointerException is not caught here.
-			return mWifi.isConnected();
+			// getNetworkInfo returns null on devices without Wi-Fi.
+			return mWifi != null && mWifi.isConnected();
 		} catch (SecurityException s) {
 			Log("Error: ACCESS_NETWORK_STATE permission denied", 3);
 			return true;

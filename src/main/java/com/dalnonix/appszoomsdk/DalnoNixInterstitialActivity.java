@@ -324,7 +324,13 @@ public class DalnoNixInterstitialActivity extends Activity {
 						try {
 							String url = jsonObject.getString("click_url");
 							if (url.startsWith("market://")) {
-								startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+								mCountDownTimer.cancel();
+								try {
+									startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+								} catch (ActivityNotFoundException anfe) {
+									startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url.replaceFirst("market://", "https://play.google.com/store/apps/"))));
+								}
+								finishInterstitial();
 							}
 							else {
 								myWebView.loadUrl(url);
@@ -756,6 +762,7 @@ public class DalnoNixInterstitialActivity extends Activity {
 			try {
 				InputStream in = new URL(urldisplay).openStream();
 				mIcon11 = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (Exception e) {
 				DalnoNix.LogException(e);
 			}

@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 import android.util.Log;
 
 import java.util.List;
@@ -41,6 +46,37 @@ public class DalnoNixTest extends HostAppCase {
 		assertEquals("example-app-key-0001", DalnoNix.appKey);
 		assertTrue(ShadowLog.getLogsForTag("AZ - SDK").stream()
 				.anyMatch(l -> l.type == Log.WARN && l.msg.startsWith("Warning: method not available")));
+	}
+
+	@Test
+	public void startWithAKeyInThePackageAllowedToSetItStartsWithThatKey() {
+		int mark = lines.size();
+		DalnoNix.start(new ContextWrapper(app) {
+			@Override
+			public String getPackageName() {
+				return "com.androidzoom.hellosdk";
+			}
+
+			/** The host's resources, looked up under the host's package. */
+			@Override
+			public Resources getResources() {
+				return new Resources(app.getAssets(), app.getResources().getDisplayMetrics(), app.getResources().getConfiguration()) {
+					@Override
+					public int getIdentifier(String name, String defType, String defPackage) {
+						return app.getResources().getIdentifier(name, defType, app.getPackageName());
+					}
+				};
+			}
+		}, "manual-key-0123456789");
+		await(() -> DalnoNix.isAdAvailable() && count(mark, "event=app_open") == 1);
+		assertEquals("manual-key-0123456789", DalnoNix.appKey);
+	}
+
+	@Test
+	public void aDeviceWithoutWiFiFetchesAnAd() {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		DalnoNix.start(app);
+		await(() -> DalnoNix.isAdAvailable());
 	}
 
 	@Test
@@ -88,7 +124,7 @@ public class DalnoNixTest extends HostAppCase {
 
 		startServer();
 		int mark = lines.size();
-		DalnoNix.appKey = null;
+		newProcess();
 		DalnoNix.start(app);
 		await(() -> storedEvents() == 0 && count(mark, "event=ad_close tag=two") == 1);
 		List<String> sent = lines.stream().skip(mark).collect(Collectors.toList());

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * A test in the host app against the ad server stand-in (stubs/adserver), which runs in its own process,
  * as the README runs it, and whose printed lines are kept; the host app's az_server points at it. Each
- * test begins as a new process would: DalnoNix's static key unset.
+ * test begins as a new process would: DalnoNix's static key unset and not started.
  */
 abstract class HostAppCase {
 
@@ -77,6 +77,7 @@ abstract class HostAppCase {
 	public void newProcess() {
 		app = RuntimeEnvironment.getApplication();
 		DalnoNix.appKey = null;
+		DalnoNix.isStarted = false;
 	}
 
 	/**

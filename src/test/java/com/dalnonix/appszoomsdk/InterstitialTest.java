@@ -123,6 +123,23 @@ public class InterstitialTest extends HostAppCase {
 		DalnoNixInterstitialActivity store = shown(startedIntent(host));
 		creative(store).performClick();
 		assertEquals("market://details?id=com.example.store", shadowOf(store).getNextStartedActivity().getDataString());
+		assertTrue(store.isFinishing());
+
+		// Without a store app, the store's web page
+		shadowOf(app).checkActivities(true);
+		ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Browser");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+		IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+		web.addCategory(Intent.CATEGORY_DEFAULT);
+		web.addDataScheme("https");
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
+		DalnoNix.fetchAd("store");
+		await(() -> DalnoNix.isAdAvailable("store"));
+		DalnoNix.showAd(host, "store");
+		store = shown(startedIntent(host));
+		creative(store).performClick();
+		assertEquals("https://play.google.com/store/apps/details?id=com.example.store", shadowOf(store).getNextStartedActivity().getDataString());
+		assertTrue(store.isFinishing());
 	}
 
 	@Test

@@ -26,7 +26,7 @@ public class ReferrerAndUnityTest extends HostAppCase {
 		await(() -> count(mark, "event=app_referrer tag=- referrer=utm_source=example") == 1);
 		assertNull(PreferenceManager.getDefaultSharedPreferences(app).getString("DalnoNixInstallReferrer", null));
 
-		DalnoNix.appKey = null;
+		// The app opens in the process the broadcast started
 		DalnoNix.start(app);
 		await(() -> count(mark, "event=app_open") == 1);
 		assertEquals(1, count(mark, "event=app_referrer"));
