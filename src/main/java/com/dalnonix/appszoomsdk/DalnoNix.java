@@ -144,13 +144,6 @@ public class DalnoNix {
 		// Check sdk version
 		Log("SDK Version: 30", 1);
 
-		// Check if the SDK is already initialized
-		boolean isSdkInit = false;
-		// A key alone does not make a repeat call: start(context, key) and the referrer receiver
-		// set it before the first start.
-		if (isStarted) {
-			isSdkInit = true;
-		}
 		mDalnoNix.setTesting(context);
 		mDalnoNix.setServer(context);
 		mDalnoNix.setPreloadImages(context);
@@ -160,8 +153,9 @@ public class DalnoNix {
 		imageLoader = new AZImageLoader(context);
 
 		// Tracking runs only on the first call with a key: a second start() skips tracking and
-		// fetching and goes to the else branch.
-		if (appKey != null && !isSdkInit) {
+		// fetching and goes to the else branch. A key alone does not make a repeat call:
+		// start(context, key) and the referrer receiver set it before the first start.
+		if (appKey != null && !isStarted) {
 			isStarted = true;
 			checkReferrer(context);
 			trackEvent(context, null, "app_open", null);

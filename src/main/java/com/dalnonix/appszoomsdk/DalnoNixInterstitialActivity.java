@@ -324,13 +324,8 @@ public class DalnoNixInterstitialActivity extends Activity {
 						try {
 							String url = jsonObject.getString("click_url");
 							if (url.startsWith("market://")) {
-								mCountDownTimer.cancel();
-								try {
-									startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-								} catch (ActivityNotFoundException anfe) {
-									startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url.replaceFirst("market://", "https://play.google.com/store/apps/"))));
-								}
-								finishInterstitial();
+								// Opened as the web view's client opens a page's store links
+								new AZWebViewClient().shouldOverrideUrlLoading(myWebView, url);
 							}
 							else {
 								myWebView.loadUrl(url);
