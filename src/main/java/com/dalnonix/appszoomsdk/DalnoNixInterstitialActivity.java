@@ -67,7 +67,7 @@ public class DalnoNixInterstitialActivity extends Activity {
 	 * loaded; it is set to false only after the image loads and true again when a click starts
 	 * loading a URL.
 	 */
-	private boolean loadingThread = true;
+	private boolean loading = true;
 	private String tag;
 
 
@@ -154,14 +154,14 @@ public class DalnoNixInterstitialActivity extends Activity {
 		webSettings.setUseWideViewPort(true);
 
 		// Powered By
-		RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams poweredByParams = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		params3.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		params3.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		params3.setMargins(0, 0, 0, convertDpToPixel(6));
+		poweredByParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		poweredByParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		poweredByParams.setMargins(0, 0, 0, convertDpToPixel(6));
 
 		TextView poweredBy = new TextView(this);
-		poweredBy.setLayoutParams(params3);
+		poweredBy.setLayoutParams(poweredByParams);
 		poweredBy.setText("Powered by Dalnonix");
 		poweredBy.setTextSize(TypedValue.COMPLEX_UNIT_SP,12);
 		poweredBy.setTextColor(Color.parseColor("#9a9aa0"));
@@ -226,7 +226,7 @@ public class DalnoNixInterstitialActivity extends Activity {
 							centerBlock.startAnimation(slideInAnimation);
 							mCountDownTimer.cancel();
 							DalnoNix.trackEvent(DalnoNixInterstitialActivity.this, tag, "ad_show", jsonObject);
-							loadingThread = false;
+							loading = false;
 
 						}
 
@@ -268,7 +268,7 @@ public class DalnoNixInterstitialActivity extends Activity {
 							centerBlock.startAnimation(slideInAnimation);
 							mCountDownTimer.cancel();
 							DalnoNix.trackEvent(DalnoNixInterstitialActivity.this, tag, "ad_show", jsonObject);
-							loadingThread = false;
+							loading = false;
 
 						}
 
@@ -307,12 +307,12 @@ public class DalnoNixInterstitialActivity extends Activity {
 			@SuppressLint("NewApi")
 			public void onClick(View v) {
 
-				if (!loadingThread) {
+				if (!loading) {
 
 					// action 2 launches the installed app instead of opening the click url
 					if (mAction != 2) {
 
-						loadingThread = true;
+						loading = true;
 						
 						mCountDownTimer.start();
 
@@ -368,7 +368,7 @@ public class DalnoNixInterstitialActivity extends Activity {
 					public boolean canDismiss(Object token) {
 						// Swipe-dismiss is refused while the creative is loading or a click is in
 						// progress.
-						return (!loadingThread);
+						return (!loading);
 					}
 
 					@Override
@@ -482,10 +482,10 @@ public class DalnoNixInterstitialActivity extends Activity {
 		}
 		
 		
-		final RelativeLayout.LayoutParams LayoutParams = new RelativeLayout.LayoutParams(
+		final RelativeLayout.LayoutParams loaderImageParams = new RelativeLayout.LayoutParams(
 				convertDpToPixel(loaderSizeDp), convertDpToPixel(loaderSizeDp));
-		LayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		LayoutParams.topMargin = convertDpToPixel((loaderContainerSizeDp-loaderSizeDp)/2);
+		loaderImageParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		loaderImageParams.topMargin = convertDpToPixel((loaderContainerSizeDp-loaderSizeDp)/2);
 
 		loaderImage = new View(this);
 		// If the asset is missing, only the "loading" text is shown. The spinner and its
@@ -494,12 +494,12 @@ public class DalnoNixInterstitialActivity extends Activity {
 		if (loaderBitmap != null) {
 			BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), loaderBitmap);
 			loaderImage.setBackgroundDrawable(bitmapDrawable);
-			loaderImage.setLayoutParams(LayoutParams);
+			loaderImage.setLayoutParams(loaderImageParams);
 		}
 
-		RelativeLayout.LayoutParams LayoutParams2 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams bgLoaderParams = new RelativeLayout.LayoutParams(
 				convertDpToPixel(loaderContainerSizeDp), convertDpToPixel(loaderContainerSizeDp));
-		LayoutParams2.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		bgLoaderParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
 		GradientDrawable backgroundShape = new GradientDrawable();
 		backgroundShape.setColor(Color.parseColor("#35353e"));
@@ -507,18 +507,18 @@ public class DalnoNixInterstitialActivity extends Activity {
 		backgroundShape.setGradientType(GradientDrawable.LINEAR_GRADIENT);
 
 		View bgLoader = new View(this);
-		bgLoader.setLayoutParams(LayoutParams2);
+		bgLoader.setLayoutParams(bgLoaderParams);
 		bgLoader.setBackgroundDrawable(backgroundShape);
 		bgLoader.setId(7780);
 
-		RelativeLayout.LayoutParams LayoutParams3 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams loadingTextParams = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		LayoutParams3.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		LayoutParams3.addRule(RelativeLayout.BELOW, bgLoader.getId());
-		LayoutParams3.topMargin = convertDpToPixel(4);
+		loadingTextParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		loadingTextParams.addRule(RelativeLayout.BELOW, bgLoader.getId());
+		loadingTextParams.topMargin = convertDpToPixel(4);
 
 		TextView loadingText = new TextView(this);
-		loadingText.setLayoutParams(LayoutParams3);
+		loadingText.setLayoutParams(loadingTextParams);
 		loadingText.setText("loading");
 		loadingText.setTextSize(TypedValue.COMPLEX_UNIT_SP,14);
 		loadingText.setTypeface(null, Typeface.ITALIC);
@@ -543,20 +543,20 @@ public class DalnoNixInterstitialActivity extends Activity {
 
 	private View setCloseButton() {
 
-		int closeButtonSizeDP;
+		int closeButtonSizePx;
 
 		if (DalnoNix.isTablet()) {				// TABLET
-			closeButtonSizeDP = convertDpToPixel(40);
+			closeButtonSizePx = convertDpToPixel(40);
 		} else {
-			closeButtonSizeDP = convertDpToPixel(32);
+			closeButtonSizePx = convertDpToPixel(32);
 		}
 
 		final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-				closeButtonSizeDP, closeButtonSizeDP);
+				closeButtonSizePx, closeButtonSizePx);
 		params.addRule(RelativeLayout.ALIGN_TOP, creativeView.getId());
 		params.addRule(RelativeLayout.ALIGN_RIGHT, creativeView.getId());
 		// Negative half-size margins push the button half outside the creative's top-right corner.
-		params.setMargins(0, -(closeButtonSizeDP/2), -(closeButtonSizeDP/2), 0);
+		params.setMargins(0, -(closeButtonSizePx/2), -(closeButtonSizePx/2), 0);
 
 		Bitmap closeButtonBitmap = AZUtilities.getBitmapFromAsset(this,"azclosebutton.png");
 
@@ -571,7 +571,7 @@ public class DalnoNixInterstitialActivity extends Activity {
 			mImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			mImage.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					if (!loadingThread) {
+					if (!loading) {
 						DalnoNix.trackEvent(DalnoNixInterstitialActivity.this, tag, "ad_close", jsonObject);
 						finishInterstitial();
 					}
@@ -586,13 +586,13 @@ public class DalnoNixInterstitialActivity extends Activity {
 			mTextView.setTypeface(null, Typeface.BOLD);
 			mTextView.setGravity(Gravity.CENTER);
 			mTextView.setLayoutParams(params);
-			GradientDrawable s = new GradientDrawable();
-			s.setCornerRadius(100);
-			s.setColor(Color.parseColor("#00BBFB"));
-			mTextView.setBackgroundDrawable(s);
+			GradientDrawable background = new GradientDrawable();
+			background.setCornerRadius(100);
+			background.setColor(Color.parseColor("#00BBFB"));
+			mTextView.setBackgroundDrawable(background);
 			mTextView.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					if (!loadingThread) {
+					if (!loading) {
 						DalnoNix.trackEvent(DalnoNixInterstitialActivity.this, tag, "ad_close", jsonObject);
 						finishInterstitial();
 					}
@@ -685,7 +685,7 @@ public class DalnoNixInterstitialActivity extends Activity {
 		if ((keyCode == KeyEvent.KEYCODE_BACK)
 				&& (event.getRepeatCount() == 0)) {
 
-			if ((!animationRunning && !loadingThread)) {
+			if ((!animationRunning && !loading)) {
 				DalnoNix.trackEvent(this, tag, "ad_close", jsonObject);
 				finishInterstitial();
 			}
@@ -695,7 +695,7 @@ public class DalnoNixInterstitialActivity extends Activity {
 				&& (event.getRepeatCount() == 0)) {
 			// Closes only while animating or loading, which is the reverse of the back-key
 			// condition. Once the ad is idle, Home leaves it open.
-			if (animationRunning || loadingThread) {
+			if (animationRunning || loading) {
 				myWebView.stopLoading();
 				DalnoNix.trackEvent(this, tag, "ad_close", jsonObject);
 				finishInterstitial();
@@ -752,16 +752,16 @@ public class DalnoNixInterstitialActivity extends Activity {
 
 		protected Bitmap doInBackground(String... urls) {
 			String urldisplay = urls[0];
-			Bitmap mIcon11 = null;
+			Bitmap bitmap = null;
 			// Any failure returns null, and onPostExecute then closes the activity.
 			try {
 				InputStream in = new URL(urldisplay).openStream();
-				mIcon11 = BitmapFactory.decodeStream(in);
+				bitmap = BitmapFactory.decodeStream(in);
 				in.close();
 			} catch (Exception e) {
 				DalnoNix.LogException(e);
 			}
-			return mIcon11;
+			return bitmap;
 		}
 
 		protected void onPostExecute(Bitmap result) {
@@ -771,7 +771,7 @@ public class DalnoNixInterstitialActivity extends Activity {
 				bmImage.setImageBitmap(result);
 				centerBlock.startAnimation(slideInAnimation);
 				DalnoNix.trackEvent(DalnoNixInterstitialActivity.this, tag, "ad_show", jsonObject);
-				loadingThread = false;
+				loading = false;
 			}
 			else {
 				DalnoNix.Log("Error: Creativity error from AsyncTask.",3);
