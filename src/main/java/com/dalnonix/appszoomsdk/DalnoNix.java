@@ -19,7 +19,6 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.Display;
-import android.view.View;
 import android.view.WindowManager;
 
 import com.google.analytics.tracking.android.MapBuilder;
@@ -316,15 +315,14 @@ public class DalnoNix {
 										if (tag == null) {
 											getInstance().jsonObject = jsonArray.getJSONObject(i);
 											if (useCache && preloadImages) {
-												final String mTag = tag;
 												if (callbacks != null) {
-													preloadImages(jsonArray.getJSONObject(i), mTag, callbacks);
+													preloadImages(jsonArray.getJSONObject(i), tag, callbacks);
 													// With preloading on, the listener is told right
 													// after the image requests are queued, not when the
 													// images have loaded.
 													callbacks.onAdFetched();
 												} else {
-													preloadImages(jsonArray.getJSONObject(i), mTag, callbacks);
+													preloadImages(jsonArray.getJSONObject(i), tag, callbacks);
 												}
 											} else {
 												OnAdFetchedToShowListener mPending = getInstance().mCallbacks;
@@ -338,15 +336,13 @@ public class DalnoNix {
 											if (getInstance().taggedJSONObjects == null) {
 												getInstance().taggedJSONObjects = new JSONObject();
 											}
-											final JSONObject jsonObject = jsonArray.getJSONObject(i);
-											getInstance().taggedJSONObjects.put(tag, jsonObject);
+											getInstance().taggedJSONObjects.put(tag, jsonArray.getJSONObject(i));
 											if (useCache && preloadImages) {
-												final String mTag = tag;
 												if (callbacks != null) {
-													preloadImages(jsonArray.getJSONObject(i), mTag, callbacks);
+													preloadImages(jsonArray.getJSONObject(i), tag, callbacks);
 													callbacks.onAdFetched();
 												} else {
-													preloadImages(jsonArray.getJSONObject(i), mTag, callbacks);
+													preloadImages(jsonArray.getJSONObject(i), tag, callbacks);
 												}
 											} else {
 												OnAdFetchedToShowListener mPending = getInstance().mCallbacks;
@@ -507,8 +503,7 @@ public class DalnoNix {
 				} else {
 					// Posting to the decor view delays the launch until the window is attached,
 					// which is needed when called from onCreate.
-					View v1 = activity.getWindow().getDecorView().getRootView();
-					v1.post(new Starter(activity, tag));
+					activity.getWindow().getDecorView().getRootView().post(new Starter(activity, tag));
 				}
 
 			} else {
@@ -981,8 +976,7 @@ public class DalnoNix {
 	 * @return true, if successful
 	 */
 	private static boolean checkPermission(Context mContext, String permission) {
-		int res = mContext.checkCallingOrSelfPermission(permission);
-		return (res == PackageManager.PERMISSION_GRANTED);
+		return mContext.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	/**

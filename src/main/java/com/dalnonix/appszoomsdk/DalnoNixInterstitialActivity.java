@@ -391,18 +391,16 @@ public class DalnoNixInterstitialActivity extends Activity {
 
 	private ImageView setCreativeView(final int orientation) {
 
-		final Activity mActivity = this;
-
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 
 		final int screenWidth = display.getWidth();
 		final int screenHeight = display.getHeight();
 
-		final int statusBarHeight = getStatusBarHeight(mActivity);
+		final int statusBarHeight = getStatusBarHeight(this);
 		final int screenHeightNoSB = screenHeight-statusBarHeight;
 
-		ImageView creativeView = new ImageView(mActivity);
+		ImageView creativeView = new ImageView(this);
 
 
 		try {
@@ -675,8 +673,7 @@ public class DalnoNixInterstitialActivity extends Activity {
 		DisplayMetrics metrics = resources.getDisplayMetrics();
 		// DENSITY_DEFAULT is 160 dpi. For example, 24 dp at 480 dpi gives 24 * 3 = 72 px, and the
 		// result is truncated.
-		int px = (int)(dp * ((float)metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT));
-		return px;	
+		return (int)(dp * ((float)metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT));
 	}
 
 
