@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * The Class DalnoNix.
  */
 public class DalnoNix {
-	/** The m apps zoom. */
+	/** The single instance. */
 	private static DalnoNix mDalnoNix = null;
 
 	/** The app key. */
@@ -71,7 +71,7 @@ public class DalnoNix {
 	/** The background resource id. */
 	private int backgroundResourceId = 0;
 	
-	/** The m context. */
+	/** The application context. */
 	Context mContext;
 	
 	/** Use cache. */
@@ -85,7 +85,7 @@ public class DalnoNix {
 		 */
 		void onAdFetched();
 	}
-	/** The interface fot the AdFetchedToShow listener. */
+	/** The interface for the AdFetchedToShow listener. */
 	private interface OnAdFetchedToShowListener {
 		
 		/**
@@ -94,9 +94,9 @@ public class DalnoNix {
 		void onFetchedFinished();
 	}
 	
-	/** The df. */
+	/** The date format. */
 	@SuppressLint("SimpleDateFormat")
-	private static SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
+	private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
 	/**
 	 * Constructor
@@ -180,7 +180,7 @@ public class DalnoNix {
 	 * Method to start SDK. Can be called from activity or application.
 	 *
 	 * @param context the context
-	 * @param mAppKey the m app key
+	 * @param mAppKey the app key
 	 */
 	public static void start(Context context, String mAppKey) {
 		String packageName = context.getPackageName();
@@ -208,11 +208,11 @@ public class DalnoNix {
 	 */
 	static String getOpenUDID() {
 		// Placeholder returned while the id service has not finished initialising.
-		String mOpenUDID = "ERROR";
+		String openUDID = "ERROR";
 		if (AZOpenUDID.isInitialized()) {
-			mOpenUDID = AZOpenUDID.getOpenUDID();
+			openUDID = AZOpenUDID.getOpenUDID();
 		}
-		return mOpenUDID;
+		return openUDID;
 
 	}
 
@@ -573,7 +573,7 @@ public class DalnoNix {
 	/**
 	 * Track event.
 	 *
-	 * @param mContext the m context
+	 * @param mContext the context
 	 * @param tag the tag
 	 * @param event the event
 	 * @param jsonObject the json object
@@ -605,13 +605,14 @@ public class DalnoNix {
 	/**
 	 * Save event.
 	 *
-	 * @param theObject the the object
+	 * @param mContext the context
+	 * @param url the event url
 	 */
-	private static void saveEvent(Context mContext, String theObject) {
+	private static void saveEvent(Context mContext, String url) {
 		try {
 			AZEventDBAdapter eventDBAdapter = new AZEventDBAdapter(mContext);
 			eventDBAdapter.open();
-			eventDBAdapter.createEvent(theObject);
+			eventDBAdapter.createEvent(url);
 			eventDBAdapter.close();
 		} catch (SQLiteException s) {
 			LogException(s);
@@ -621,7 +622,7 @@ public class DalnoNix {
 	/**
 	 * Get the events saved in database.
 	 *
-	 * @param mContext the m context
+	 * @param mContext the context
 	 */
 	private void trackSavedEvents(final Context mContext) {
 		if (isOnline(mContext)) {
@@ -643,7 +644,7 @@ public class DalnoNix {
 	/**
 	 * Track events list.
 	 *
-	 * @param mContext the m context
+	 * @param mContext the context
 	 * @param eventsList the events list
 	 */
 	private static void trackEventsList(final Context mContext, final List<String> eventsList) {
@@ -776,7 +777,7 @@ public class DalnoNix {
 	/**
 	 * Sets the app key from the string resources.
 	 *
-	 * @param mContext the new app key
+	 * @param mContext the context
 	 */
 	private void setAppKey(Context mContext) {
 		if (appKey == null || appKey.isEmpty()) {
@@ -800,7 +801,7 @@ public class DalnoNix {
 	/**
 	 * Sets the app key manually.
 	 *
-	 * @param mAppKey the new app key manually
+	 * @param mAppKey the app key
 	 */
 	private void setAppKeyManually(String mAppKey) {
 		appKey = mAppKey;
@@ -809,7 +810,7 @@ public class DalnoNix {
 	/**
 	 * Sets the debugger output by setting enabledLog to true or false.
 	 *
-	 * @param mContext the new debugger output
+	 * @param mContext the context
 	 */
 	private void setDebuggerOutput(Context mContext) {
 		try {
@@ -822,9 +823,10 @@ public class DalnoNix {
 	}
 
 	/**
-	 * Sets the tracking only mode
+	 * Reads the tracking only mode from the az_onlytracking resource.
 	 *
-	 * @param mContext the new tracking only mode
+	 * @param mContext the context
+	 * @return true, if only events are tracked and no ads fetched
 	 */
 	private boolean setTrackingOnly(Context mContext) {
 		boolean trackingOnly = false;
@@ -837,9 +839,9 @@ public class DalnoNix {
 	}
 
 	/**
-	 * Sets the p testing.
+	 * Sets testing from the az_test resource.
 	 *
-	 * @param mContext the new p testing
+	 * @param mContext the context
 	 */
 	private void setTesting(Context mContext) {
 		try {
@@ -868,7 +870,7 @@ public class DalnoNix {
 	/**
 	 * Sets the preload images.
 	 *
-	 * @param mContext the new preload images
+	 * @param mContext the context
 	 */
 	private void setPreloadImages(Context mContext) {
 		try {
@@ -907,7 +909,7 @@ public class DalnoNix {
 								}
 							}
 							@Override
-							public void onImageError(String mURL) {
+							public void onImageError(String url) {
 							}
 				});
 			}
@@ -925,20 +927,20 @@ public class DalnoNix {
 								}
 							}
 							@Override
-							public void onImageError(String mURL) {
+							public void onImageError(String url) {
 								try {
 									// On an image error a pending showAd() is released only if the
 									// failed URL is the one for the current orientation, so the ad
 									// is shown without waiting for the other image.
-									int mOrientation = getInstance().mContext.getResources().getConfiguration().orientation;
-									if (mOrientation == Configuration.ORIENTATION_LANDSCAPE
-											&& jsonObject.getJSONObject("img_hori").getString("url").equals(mURL)) {
+									int orientation = getInstance().mContext.getResources().getConfiguration().orientation;
+									if (orientation == Configuration.ORIENTATION_LANDSCAPE
+											&& jsonObject.getJSONObject("img_hori").getString("url").equals(url)) {
 										OnAdFetchedToShowListener mPending = getInstance().mCallbacks;
 										if (mPending != null) {
 											mPending.onFetchedFinished();
 										}
-									} else if (mOrientation == Configuration.ORIENTATION_PORTRAIT
-											&& jsonObject.getJSONObject("img_vert").getString("url").equals(mURL)) {
+									} else if (orientation == Configuration.ORIENTATION_PORTRAIT
+											&& jsonObject.getJSONObject("img_vert").getString("url").equals(url)) {
 										// img_vert is read here even if only img_hori exists; a
 										// missing key lands in the JSONException handler.
 										OnAdFetchedToShowListener mPending = getInstance().mCallbacks;
@@ -971,7 +973,7 @@ public class DalnoNix {
 	/**
 	 * Check permission.
 	 *
-	 * @param mContext the m context
+	 * @param mContext the context
 	 * @param permission the permission
 	 * @return true, if successful
 	 */
@@ -1004,11 +1006,11 @@ public class DalnoNix {
 	/**
 	 * Log exception.
 	 *
-	 * @param message the message
+	 * @param exception the exception
 	 */
-	static void LogException(Exception message) {
+	static void LogException(Exception exception) {
 		if (enabledLog) {
-			message.printStackTrace();
+			exception.printStackTrace();
 		}
 	}
 
@@ -1053,12 +1055,12 @@ public class DalnoNix {
 	/**
 	 * Check for a connection.
 	 *
-	 * @param mActivity the m activity
+	 * @param mContext the context
 	 * @return true, if is online
 	 */
-	private static boolean isOnline(Context mActivity) {
+	private static boolean isOnline(Context mContext) {
 		try {
-			ConnectivityManager cm = (ConnectivityManager) mActivity
+			ConnectivityManager cm = (ConnectivityManager) mContext
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo netInfo = cm.getActiveNetworkInfo();
 			if (netInfo != null && netInfo.isConnectedOrConnecting()) {
@@ -1076,12 +1078,12 @@ public class DalnoNix {
 	/**
 	 * Check Wifi.
 	 *
-	 * @param mActivity the m activity
+	 * @param mContext the context
 	 * @return true, if wifi is connected
 	 */
-	private static boolean isWifiConn(Context mActivity) {
+	private static boolean isWifiConn(Context mContext) {
 		try {
-			ConnectivityManager connManager = (ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
+			ConnectivityManager connManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			// getNetworkInfo returns null on devices without Wi-Fi.
 			return mWifi != null && mWifi.isConnected();
@@ -1130,18 +1132,18 @@ public class DalnoNix {
 	 * @return 3 if the MapBuilder API is available, 2 if it is missing, 0 on other errors
 	 */
 	static int packageVersion(Tracker mTracker) {
-		int packV = 2;
+		int version = 2;
 		try {
 			// Builds a throwaway hit only to find out whether MapBuilder can be loaded; the
 			// tracker argument is not used.
 			MapBuilder.createAppView().set("&cd", "Interstitial from ").build();
-			packV = 3;
+			version = 3;
 		} catch (NoClassDefFoundError ignored) {
 		} catch (Exception e) {
 			// A NoClassDefFoundError leaves the value at 2; any other exception gives 0.
-			packV = 0;
+			version = 0;
 		}
-		return packV;
+		return version;
 	}
 
 }

@@ -77,19 +77,19 @@ public class DalnoNixInterstitialActivity extends Activity {
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		String JSONstring = null;
+		String jsonString = null;
 
 		Intent intent = getIntent();
 
-		JSONstring = intent.getStringExtra("jsonObject");
+		jsonString = intent.getStringExtra("jsonObject");
 		tag = intent.getStringExtra("tag");
 
 		try {
 			// finish() only marks the activity as finishing. With a null extra, jsonObject stays
 			// null, so the next has() call throws NullPointerException, which the handler below
 			// catches.
-			if (JSONstring != null)
-				jsonObject = new JSONObject(JSONstring);
+			if (jsonString != null)
+				jsonObject = new JSONObject(jsonString);
 			else
 				finish();
 
