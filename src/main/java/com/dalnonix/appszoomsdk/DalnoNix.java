@@ -325,11 +325,10 @@ public class DalnoNix {
 													preloadImages(jsonArray.getJSONObject(i), tag, callbacks);
 												}
 											} else {
-												OnAdFetchedToShowListener mPending = getInstance().mCallbacks;
 												if (callbacks != null) {
 													callbacks.onAdFetched();
-												} else if (mPending != null) {
-													mPending.onFetchedFinished();
+												} else {
+													releasePendingShow();
 												}
 											}
 										} else {
@@ -345,11 +344,10 @@ public class DalnoNix {
 													preloadImages(jsonArray.getJSONObject(i), tag, callbacks);
 												}
 											} else {
-												OnAdFetchedToShowListener mPending = getInstance().mCallbacks;
 												if (callbacks != null) {
 													callbacks.onAdFetched();
-												} else if (mPending != null) {
-													mPending.onFetchedFinished();
+												} else {
+													releasePendingShow();
 												}
 											}
 										}
@@ -365,10 +363,7 @@ public class DalnoNix {
 								// "all_ads_installed"; an empty array sends no event.
 								if (!adToShow && jsonLength > 0) {
 									trackEvent(getInstance().mContext, tag, "all_ads_installed", jsonArray.getJSONObject(0));
-									OnAdFetchedToShowListener mPending = getInstance().mCallbacks;
-									if (mPending != null) {
-										mPending.onFetchedFinished();
-									}
+									releasePendingShow();
 								}
 								if (!adToShow && callbacks != null) {
 									callbacks.onAdFetched();
@@ -380,10 +375,7 @@ public class DalnoNix {
 							// A failed request clears only the untagged ad, even for a tagged
 							// fetch, and wakes a pending showAd().
 							getInstance().jsonObject = null;
-							OnAdFetchedToShowListener mPending = getInstance().mCallbacks;
-							if (mPending != null) {
-								mPending.onFetchedFinished();
-							}
+							releasePendingShow();
 						}
 					}
 				};
@@ -406,6 +398,16 @@ public class DalnoNix {
 			if (mDalnoNix == null) {
 				Log.e("AZ - SDK", "Error: DalnoNix SDK not initialized");
 			}
+		}
+	}
+
+	/**
+	 * Releases a pending showAd(). The listener is read once, as it clears itself when it runs.
+	 */
+	private static void releasePendingShow() {
+		OnAdFetchedToShowListener pending = getInstance().mCallbacks;
+		if (pending != null) {
+			pending.onFetchedFinished();
 		}
 	}
 
@@ -902,10 +904,7 @@ public class DalnoNix {
 								// in this orientation is cached.
 								if (getInstance().mContext.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE
 										|| !jsonObject.has("img_hori")) {
-									OnAdFetchedToShowListener mPending = getInstance().mCallbacks;
-									if (mPending != null) {
-										mPending.onFetchedFinished();
-									}
+									releasePendingShow();
 								}
 							}
 							@Override
@@ -920,10 +919,7 @@ public class DalnoNix {
 							public void onLoaded() {
 								if (getInstance().mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
 										|| !jsonObject.has("img_vert")) {
-									OnAdFetchedToShowListener mPending = getInstance().mCallbacks;
-									if (mPending != null) {
-										mPending.onFetchedFinished();
-									}
+									releasePendingShow();
 								}
 							}
 							@Override
@@ -935,18 +931,12 @@ public class DalnoNix {
 									int orientation = getInstance().mContext.getResources().getConfiguration().orientation;
 									if (orientation == Configuration.ORIENTATION_LANDSCAPE
 											&& jsonObject.getJSONObject("img_hori").getString("url").equals(url)) {
-										OnAdFetchedToShowListener mPending = getInstance().mCallbacks;
-										if (mPending != null) {
-											mPending.onFetchedFinished();
-										}
+										releasePendingShow();
 									} else if (orientation == Configuration.ORIENTATION_PORTRAIT
 											&& jsonObject.getJSONObject("img_vert").getString("url").equals(url)) {
 										// img_vert is read here even if only img_hori exists; a
 										// missing key lands in the JSONException handler.
-										OnAdFetchedToShowListener mPending = getInstance().mCallbacks;
-										if (mPending != null) {
-											mPending.onFetchedFinished();
-										}
+										releasePendingShow();
 									}
 								} catch (JSONException j) {
 									LogException(j);
